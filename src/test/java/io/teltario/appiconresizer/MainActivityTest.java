@@ -89,6 +89,7 @@ public class MainActivityTest {
         assertEquals("Not Square Icon", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertNull(preview.getDrawable());
 
+        // a square one is shown
         pick(activity, 64);
     }
 
