@@ -126,9 +126,9 @@ import java.util.ArrayList;
 
 
 
-          // Set before any task starts. onPostExecute compares against it to know when every size
-          // has reported back.
-          iconsCount = selectedIconSizes.size();
+          // Added to before any task starts, so sizes still pending from an earlier save stay
+          // counted. onPostExecute compares against it to know when every size has reported back.
+          iconsCount += selectedIconSizes.size();
 
           //create a bitmap for each selected size
           for (int size : selectedIconSizes) {
@@ -259,10 +259,14 @@ import java.util.ArrayList;
                   // Registers the new file with the media scanner so gallery apps can see it
                   // without a rescan.
                   MediaScannerConnection.scanFile(context, new String[]{file.getPath()} , null, null);
-              }else Log.e("TAG", "save icon : error didnt save icon to your device "+ file.getPath());
+              }else {
+                  Log.e("TAG", "save icon : error didnt save icon to your device "+ file.getPath());
+                  Toast.makeText(context, "Could not save " + file.getPath(), Toast.LENGTH_LONG).show();
+              }
 
           } catch (Exception e){
               e.printStackTrace();
+              Toast.makeText(context, "Could not save " + file.getPath(), Toast.LENGTH_LONG).show();
           }
 
       }
@@ -295,9 +299,6 @@ import java.util.ArrayList;
               }
 
               new LoadUserSelectedImage().execute(data);
-              // Resizing reloads from this URI rather than reusing savedImage, so each size is
-              // decoded from the full source.
-              imageUri = data.getData();
           }
       }
 
@@ -307,10 +308,11 @@ import java.util.ArrayList;
       private final class LoadUserSelectedImage extends AsyncTask<Intent, Void, Bitmap>
       {
 
-
+          private Uri uri;
 
           @Override
           protected Bitmap doInBackground(Intent... intents) {
+              uri = intents[0].getData();
 
               Glide.get(context).clearDiskCache();
 
@@ -349,6 +351,9 @@ import java.util.ArrayList;
               }
 
               savedImage = bitmap;
+              // Resizing reloads from this URI rather than reusing savedImage, so each size is
+              // decoded from the full source. Only a shown square image replaces it.
+              imageUri = uri;
               imageView.setImageBitmap(savedImage);
           }
 

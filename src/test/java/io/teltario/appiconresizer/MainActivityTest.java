@@ -101,6 +101,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.bu_saveIcons).performClick();
         assertEquals("Please select an icon file first !", ShadowToast.getTextOfLatestToast());
         pick(activity, 300);
+        // a rejected non-square pick leaves the square one to be saved
+        activity.findViewById(R.id.bu_setIcon).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(image(80, 40)));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         activity.findViewById(R.id.bu_saveIcons).performClick();
         assertEquals("Please select icon sizes !", ShadowToast.getTextOfLatestToast());
         assertFalse(icons.exists());
@@ -116,6 +120,13 @@ public class MainActivityTest {
             assertEquals(size, icon.getHeight());
             assertEquals(COLOUR, icon.getRGB(size / 2, size / 2));
         }
+
+        // saving again before the last save's sizes are done still saves every size
+        activity.findViewById(R.id.ch_144).performClick();
+        activity.findViewById(R.id.bu_saveIcons).performClick();
+        activity.findViewById(R.id.ch_192).performClick();
+        activity.findViewById(R.id.bu_saveIcons).performClick();
+        waitFor(() -> new File(icons, "192X192.png").exists());
     }
 
     @Test
