@@ -151,16 +151,16 @@ import java.util.ArrayList;
       private final class ResizeBitmap extends AsyncTask<UriInt, Void, Bitmap>  {
 
           @Override
-          protected Bitmap doInBackground(UriInt... voids) {
+          protected Bitmap doInBackground(UriInt... uriInts) {
               // Glide requires clearDiskCache() off the main thread, so it is called here.
               // Clearing it makes a re-picked URI be decoded afresh rather than served from cache.
               Glide.get(context).clearDiskCache();
 
-              int iconSize = voids[0].getSize();
+              int iconSize = uriInts[0].getSize();
 
               RequestOptions requestOptions = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888);
 
-              RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap().apply(requestOptions).override(iconSize, iconSize).load(voids[0].getUri());
+              RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap().apply(requestOptions).override(iconSize, iconSize).load(uriInts[0].getUri());
 
               try {
                   // Blocks this background thread until Glide delivers the bitmap; any failure is
