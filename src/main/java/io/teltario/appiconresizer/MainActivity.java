@@ -223,13 +223,13 @@ import java.util.ArrayList;
           bu_saveIcons = findViewById(R.id.bu_saveIcons);
           imageView = findViewById(R.id.iv_iconView);
 
-          ch_36 = (CheckBox) findViewById(R.id.ch_36);
-          ch_48 = (CheckBox) findViewById(R.id.ch_48);
-          ch_72 = (CheckBox) findViewById(R.id.ch_72);
-          ch_96 = (CheckBox) findViewById(R.id.ch_96);
-          ch_144 = (CheckBox) findViewById(R.id.ch_144);
-          ch_192 = (CheckBox) findViewById(R.id.ch_192);
-          ch_512 = (CheckBox) findViewById(R.id.ch_512);
+          ch_36 = findViewById(R.id.ch_36);
+          ch_48 = findViewById(R.id.ch_48);
+          ch_72 = findViewById(R.id.ch_72);
+          ch_96 = findViewById(R.id.ch_96);
+          ch_144 = findViewById(R.id.ch_144);
+          ch_192 = findViewById(R.id.ch_192);
+          ch_512 = findViewById(R.id.ch_512);
       }
 
 
