@@ -323,11 +323,10 @@ import java.util.ArrayList;
               // limiting the decoded preview to 1024 pixels.
               RequestBuilder<Bitmap> requestBuilder = Glide.with(context).asBitmap().apply(requestOptions)
                       .override(1024,1024)
-                      .load(intents[0].getData());
+                      .load(uri);
 
               try {
-                  Bitmap image = requestBuilder.submit().get();
-                  return image;
+                  return requestBuilder.submit().get();
               } catch (Exception e){
                   Log.e("TAG", "onActivityResult: " + e );
                   e.printStackTrace();
